@@ -1,15 +1,14 @@
 package com.prilano.phoenix.driver.callend;
 
 import com.prilano.ecs.cdr.CDRUtils;
+import com.prilano.phoenix.driver.base.BaseServletExtension;
 import com.prilano.phoenix.driver.config.GlobalConfig;
 import com.prilano.phoenix.driver.entity.CallInfo;
 import com.prilano.phoenix.driver.vxml.VXML;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -21,61 +20,11 @@ import org.apache.log4j.MDC;
  * Call the onCallEnd function, and shutdown the session 
  * 
  */
-public class CallEnd extends HttpServlet {
+public class CallEnd extends BaseServletExtension {
 	
 	private final static Logger logger = Logger.getLogger(CallEnd.class);
 	private static final long serialVersionUID = 1L;
 	       
-	/**
-	 * POST is handled exactly like GET, so the platform may use either method to end the call.
-	 */
-	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException { 
-		doGet(request, response);
-	}
-	
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String callID=null;
-		PrintWriter output=null;
-		HttpSession session=null;
-		CallInfo ci = null;
-		VXML vxml = null;
-		String result = null;
-		
-		try {
-			response.setContentType("text/html");
-			output = response.getWriter();
-			session = request.getSession();
-			// A session with no call_info leaves ci and callID null. The steps in doResponse catch
-			// the resulting errors and still end the call.
-			ci = (CallInfo) session.getAttribute("call_info");
-			if (ci != null) {
-				callID = ci.getCallID();
-			}
-
-			vxml = (VXML) session.getAttribute("session_vxml");
-			// The session's VXML is reused but cleared first, so no earlier page content comes
-			// before the exit document.
-			if (vxml == null) {
-				vxml = new VXML();
-			} else {
-				vxml.resetDoc();
-			}
-			
-			result = doResponse(callID, ci, vxml, session, request, response);
-			output.println(result);
-			
-		} catch (Exception e) {
-			logger.error("Error in call end doGet: "+e.getMessage());
-			return;
-		} finally {
-			// The output is null if getWriter failed, so only close what was opened.
-			if (output != null) {
-				output.flush();
-				output.close();
-			}
-		}
-	}
-
 	public String doResponse(String callID, CallInfo ci, VXML vxml, HttpSession session, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException, Exception {
 		try {
 			MDC.put("callID", callID); 

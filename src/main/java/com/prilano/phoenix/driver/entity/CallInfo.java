@@ -418,6 +418,8 @@ public class CallInfo extends CDR implements  ICallInfo
   
   
   private long serviceID = 0;
+  public long getServiceID(){return serviceID;}
+  public void setServiceID(long s){serviceID = s;}
   
   
   
