@@ -64,7 +64,7 @@ class IVRCFGCall {
 			out.put(2, query("SELECT lang FROM lang ORDER BY lang"));
 			return 0;
 		case "getIVRCfg": {
-			Object service = value("SELECT service_id FROM dnis_service WHERE dnis = ?", in.get(2));
+			Object service = service(in.get(2));
 			if (service == null) return -1;
 			Object active = value("SELECT active_ynflag FROM service_config WHERE service_id = ?", service);
 			if (active == null) return -2;
@@ -77,7 +77,7 @@ class IVRCFGCall {
 			return 0;
 		}
 		case "dbaccess": {
-			Object service = value("SELECT service_id FROM dnis_service WHERE dnis = ?", in.get(3));
+			Object service = service(in.get(3));
 			if (service == null) return -1;
 			out.put(6, query("SELECT id, node_name, transfer_pn, sp_name, transfer_type_code FROM node WHERE service_id = ? ORDER BY id", service));
 			out.put(7, query("SELECT id, start_node_id, end_node_id, decision_value, recognition_code FROM exit_option WHERE start_node_id = ? AND decision_value = ?", in.get(2), in.get(5)));
@@ -87,6 +87,13 @@ class IVRCFGCall {
 		default:
 			throw new SQLException("IVRCFG." + function + " does not exist");
 		}
+	}
+
+	/**
+	 * the service the DNIS is provisioned to, or null
+	 */
+	private Object service(String dnis) throws SQLException {
+		return value("SELECT service_id FROM dnis_service WHERE dnis = ?", dnis);
 	}
 
 	private ResultSet query(String sql, Object... params) throws SQLException {
