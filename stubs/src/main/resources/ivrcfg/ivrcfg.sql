@@ -1,6 +1,6 @@
 -- Stand-in for the Oracle IVRCFG database: its tables in H2 and a small sample configuration.
 -- DNIS 8775577414: an active service; 8775577415: an inactive configuration;
--- 8775577416: a service with no configuration.
+-- 8775577416: a service with no configuration; 8775577417: an active service with no global node.
 
 CREATE TABLE service_config (service_id INT PRIMARY KEY, root_node_id INT, langcode VARCHAR(20),
 	environment VARCHAR(20), active_ynflag CHAR(1));
@@ -17,8 +17,9 @@ CREATE TABLE lang (lang VARCHAR(5) PRIMARY KEY);
 
 INSERT INTO lang VALUES ('en'), ('fr');
 
-INSERT INTO service_config VALUES (1, 101, 'en,fr', 'qa', 'Y'), (2, 201, 'en', 'qa', 'N');
-INSERT INTO dnis_service VALUES ('8775577414', 1), ('8775577415', 2), ('8775577416', 3);
+INSERT INTO service_config VALUES (1, 101, 'en,fr', 'qa', 'Y'), (2, 201, 'en', 'qa', 'N'),
+	(4, 401, 'en', 'qa', 'Y');
+INSERT INTO dnis_service VALUES ('8775577414', 1), ('8775577415', 2), ('8775577416', 3), ('8775577417', 4);
 
 INSERT INTO node VALUES
 	(100, 1, 'global', 'global', NULL, 'N', NULL, NULL),
@@ -26,7 +27,8 @@ INSERT INTO node VALUES
 	(102, 1, 'balance', 'prompt', NULL, 'N', 'IVRCFG.dbaccess', NULL),
 	(103, 1, 'agent', 'transfer', '8005550199', 'N', NULL, 'blind'),
 	(104, 1, 'goodbye', 'exit', NULL, 'N', NULL, NULL),
-	(201, 2, 'main menu', 'menu', NULL, 'Y', NULL, NULL);
+	(201, 2, 'main menu', 'menu', NULL, 'Y', NULL, NULL),
+	(401, 4, 'main menu', 'menu', NULL, 'Y', NULL, NULL);
 
 INSERT INTO exit_option VALUES
 	(1, 101, '1', 'balance', 102),
@@ -51,4 +53,6 @@ INSERT INTO node_property VALUES
 	(1, 100, 'maxnoinput', '2'),
 	(1, 100, 'maxnomatch', '2'),
 	(1, NULL, 'greeting', 'short'),
-	(1, 101, 'timeout', '7s');
+	(1, 101, 'timeout', '7s'),
+	(4, 401, 'timeout', '7s'),
+	(4, NULL, 'greeting', 'short');

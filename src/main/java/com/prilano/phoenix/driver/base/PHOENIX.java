@@ -121,8 +121,7 @@ public class PHOENIX extends HttpServlet {
 		// document
 		String result = null;
 
-		// Only the log records a build failure. Nothing is printed, so the client gets an empty
-		// text/html body.
+		// A build failure is logged and answered with an error status, not an empty document.
 		try {
 			// set response content types and get output writer
 			response.setContentType("text/html");
@@ -142,6 +141,7 @@ public class PHOENIX extends HttpServlet {
 			output.println(result);
 		} catch (Exception e) {
 			log.error("Exception generating application root document: " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			// flush and close the output writer
 			output.flush();

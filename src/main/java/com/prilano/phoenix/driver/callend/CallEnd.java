@@ -61,6 +61,7 @@ public class CallEnd extends BaseServletExtension {
 			try {
 				ci.appendCallHistory(docHistory);
 			} catch (Exception e) {
+				logger.error("Error appending call history: "+e.getMessage());
 			}
 		}
 

@@ -381,6 +381,7 @@ public class SPDBAccess extends DAOBasePooled {
 		sql.setUser(us);
 		sql.setPassword(pw);
 		sql.setCallInfo(ci);
+		sql.setNodeInfo(ni);
 		sql.setDbMode(2);
 		int stat = sql.invoke();
 		log.info("Status: " + stat);

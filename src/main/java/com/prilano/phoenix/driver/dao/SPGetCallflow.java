@@ -435,12 +435,13 @@ public class SPGetCallflow extends DAOBasePooled {
 			}
 			
 			if(tmpNodeID == null){
-				// Properties without a node id go to the global node.
+				// Properties without a node id go to the global node, or are discarded below when
+				// the callflow has none.
 				tmpNodeID = globalNodeID; // add to global if no node id specified in property
 			}
 			
 			// get node from hash
-			tmpNode = callflow.get(tmpNodeID);
+			tmpNode = (tmpNodeID == null) ? null : callflow.get(tmpNodeID);
 		
 			if(tmpNode == null){
 				log.info("tmpNode not found, discarding this property");
@@ -448,28 +449,34 @@ public class SPGetCallflow extends DAOBasePooled {
 			}
 			
 			// Check if this property is one of the FIELD properties, i.e. some properties are stored as a _field on callInfo
-			if(tmpNodeID.compareTo(globalNodeID) == 0) { // Is global
+			if(tmpNodeID.equals(globalNodeID)) { // Is global
 				// check property name
 				if(propertyName.compareTo("maxtries") == 0){
 					try {
 						iTmp = Integer.parseInt(propertyValue);
 						callInfo.setMaxtries(iTmp);
 					}
-					catch(Exception e){}
+					catch(Exception e){
+						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
+					}
 				}
 				else if(propertyName.compareTo("maxnoinput") == 0){
 					try {
 						iTmp = Integer.parseInt(propertyValue);
 						callInfo.setMaxnoinput(iTmp);
 					}
-					catch(Exception e){}
+					catch(Exception e){
+						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
+					}
 				}
 				else if(propertyName.compareTo("maxnomatch") == 0){
 					try {
 						iTmp = Integer.parseInt(propertyValue);
 						callInfo.setMaxnomatch(iTmp);
 					}
-					catch(Exception e){}
+					catch(Exception e){
+						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
+					}
 				}
 
 			}

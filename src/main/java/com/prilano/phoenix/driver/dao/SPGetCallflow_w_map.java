@@ -414,7 +414,8 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 			tmpAudio.setExtension(extension);
 			
 			// Set src for the audio file: <promptpath><language>/<node>/<prompt type>/<sequence>.<extension>
-			tmpBuffer.delete(0, deleteEnd);
+			// The debug text above can pass deleteEnd, so the buffer is emptied whole.
+			tmpBuffer.setLength(0);
 			
 			// Example: promptpath ".../prod/42/", language "en", node "17", type "init", sequence
 			// 1, no extension gives ".../prod/42/en/17/init/1.wav".
@@ -431,7 +432,8 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 			
 			tmpAudio.setSrc(tmpBuffer.toString());
 			
-			// Get type map and add to it
+			// Get the node's language map and add to it
+			audioLangMap = tmpNode.getAudioLangSeqMap();
 			if(audioLangMap == null) audioLangMap = new FastMap<String, FastMap<String, FastMap<String, Audio>>>();
 			
 			audioTypeMap = audioLangMap.get(languageCode);
@@ -446,6 +448,7 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 			
 			audioTypeMap.put(promptTypeCode, audioMap);
 			audioLangMap.put(languageCode, audioTypeMap);
+			tmpNode.setAudioLangSeqMap(audioLangMap);
 			
 			// Re-put the node in the global map
 			callflow.put(tmpNodeID, tmpNode); //NOTE we may not need this put as the object should be in there already
@@ -475,8 +478,8 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 			// Check if there is a node ID, if tmpNodeID is null, assume global
 			if(tmpNodeID == null) tmpNodeID = globalNodeID;
 				
-			// Check the node exists, if not leave this attempt
-			tmpNode = callflow.get(tmpNodeID);
+			// Check the node exists, if not leave this attempt (also a null id, with no global node)
+			tmpNode = (tmpNodeID == null) ? null : callflow.get(tmpNodeID);
 			if(tmpNode == null) {
 				log.info("tmpNode not found, discarding this property");
 				continue;
@@ -484,24 +487,30 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 			
 			// If it is the global node set the maxtries, maxnoinput and maxnomatch in the parent CallInfo object
 			// to avoid retrieving them from the property map every time the parent queries
-			if(tmpNodeID.compareTo(globalNodeID) == 0) {
-				// These three are also cached in callInfo. A non-numeric value is skipped silently
+			if(tmpNodeID.equals(globalNodeID)) {
+				// These three are also cached in callInfo. A non-numeric value is logged and skipped
 				// but is still stored as a string property below.
 				if(propertyName.compareTo("maxtries") == 0){
 					try{
 						iTmp = Integer.parseInt(propertyValue);
 						callInfo.setMaxtries(iTmp);
-					}catch(Exception e){}
+					}catch(Exception e){
+						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
+					}
 				}else if (propertyName.compareTo("maxnoinput") == 0) {
 					try{
 						iTmp = Integer.parseInt(propertyValue);
 						callInfo.setMaxnoinput(iTmp);
-					}catch(Exception e){}
+					}catch(Exception e){
+						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
+					}
 				}else if (propertyName.compareTo("maxnomatch") == 0) {
 					try{
 						iTmp = Integer.parseInt(propertyValue);
 						callInfo.setMaxnomatch(iTmp);
-					}catch(Exception e){}
+					}catch(Exception e){
+						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
+					}
 				}
 			}
 			

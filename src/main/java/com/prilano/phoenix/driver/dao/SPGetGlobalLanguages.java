@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 
 import javolution.util.FastList;
 
@@ -110,7 +111,7 @@ public class SPGetGlobalLanguages extends DAOBasePooled {
         int stat = sql.invoke();
         
         log.info("Status: " + stat);
-        log.info(sql.getList().toString());
+        log.info(Arrays.toString(sql.getList()));
 
     }
 }

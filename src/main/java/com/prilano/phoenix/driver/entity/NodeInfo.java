@@ -22,6 +22,11 @@ public class NodeInfo  implements Serializable
 	private FastMap<String, FastMap<String,FastList<Audio>>> audioLangMap = null;
 	
 	/**
+	 * Language --> prompt type --> sequence number --> audio, as SPGetCallflow_w_map loads it
+	 */
+	private FastMap<String, FastMap<String, FastMap<String, Audio>>> audioLangSeqMap = null;
+	
+	/**
 	 * the last event/option/value
 	 */
 	private ExitOption result = null;
@@ -91,6 +96,14 @@ public class NodeInfo  implements Serializable
   {
     this.audioLangMap = am;
   }
+
+	public FastMap<String, FastMap<String, FastMap<String, Audio>>> getAudioLangSeqMap() {
+		return audioLangSeqMap;
+	}
+
+	public void setAudioLangSeqMap(FastMap<String, FastMap<String, FastMap<String, Audio>>> am) {
+		audioLangSeqMap = am;
+	}
 
   
   public FastMap<String,String> getProperties()

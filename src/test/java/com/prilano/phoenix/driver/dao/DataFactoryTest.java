@@ -54,6 +54,30 @@ public class DataFactoryTest {
 	}
 
 	@Test
+	public void callConfigWithNoGlobalNodeKeepsTheNodeProperties() throws Exception {
+		CallInfo ci = DataFactory.getCallConfig(call(8775577417L));
+
+		assertEquals("7s", ci.getNode("401").getProperty("timeout"));
+		assertNull(ci.getNode("401").getProperty("greeting"));
+	}
+
+	@Test
+	public void callflowWithMapKeepsEachNodesPrompts() throws Exception {
+		SPGetCallflow_w_map sql = new SPGetCallflow_w_map();
+		sql.setCallInfo(call(8775577414L));
+		assertEquals(0, sql.invoke());
+		CallInfo ci = sql.getCallInfo();
+
+		assertEquals("/phoenix/prompts/qa/1/fr/101/init/2.wav", ci.getNode("101").getAudioLangSeqMap().get("fr").get("init").get("2").getSrc());
+		assertEquals(1, ci.getNode("104").getAudioLangSeqMap().get("en").get("init").size());
+
+		sql = new SPGetCallflow_w_map();
+		sql.setCallInfo(call(8775577417L));
+		sql.invoke();
+		assertEquals("7s", sql.getCallInfo().getNode("401").getProperty("timeout"));
+	}
+
+	@Test
 	public void callConfigStatusesBecomeExceptions() throws Exception {
 		try {
 			DataFactory.getCallConfig(call(8775577415L));
