@@ -17,6 +17,8 @@ import java.sql.Types;
 import javolution.util.FastList;
 import javolution.util.FastMap;
 
+import oracle.jdbc.OracleTypes;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -125,11 +127,11 @@ public class SPGetCallflow extends DAOBasePooled {
 		log.info("call prepared, IN params set: clid: " + clid + ", dnis: " + dnis);
 		// OUT params
 		callStmt[0].registerOutParameter(1, Types.INTEGER);       // status
-		callStmt[0].registerOutParameter(4, oracle.jdbc.OracleTypes.CURSOR);     // ref cursor
-		callStmt[0].registerOutParameter(5, oracle.jdbc.OracleTypes.CURSOR);     // ref cursor
-		callStmt[0].registerOutParameter(6, oracle.jdbc.OracleTypes.CURSOR);     // ref cursor
-		callStmt[0].registerOutParameter(7, oracle.jdbc.OracleTypes.CURSOR);     // ref cursor
-		callStmt[0].registerOutParameter(8, oracle.jdbc.OracleTypes.CURSOR);     // ref cursor
+		callStmt[0].registerOutParameter(4, OracleTypes.CURSOR);     // ref cursor
+		callStmt[0].registerOutParameter(5, OracleTypes.CURSOR);     // ref cursor
+		callStmt[0].registerOutParameter(6, OracleTypes.CURSOR);     // ref cursor
+		callStmt[0].registerOutParameter(7, OracleTypes.CURSOR);     // ref cursor
+		callStmt[0].registerOutParameter(8, OracleTypes.CURSOR);     // ref cursor
 
 		// Execute Stored Procedure
 		dbCallStart = System.currentTimeMillis();

@@ -25,7 +25,7 @@ import org.apache.log4j.MDC;
 public class Dispatcher   extends BaseCallFlow  { 
 
 	private static final long serialVersionUID = 1L;
-	private static final Logger logger = Logger.getLogger(com.prilano.phoenix.driver.dispatcher.Dispatcher.class);
+	private static final Logger logger = Logger.getLogger(Dispatcher.class);
 
 	public Dispatcher()
 	{

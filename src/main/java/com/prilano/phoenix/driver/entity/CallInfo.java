@@ -15,7 +15,7 @@ public class CallInfo extends CDR implements  ICallInfo
 {
 	private static final long serialVersionUID = -2962305171635098868L;
 	// Logging ##################
-	private static final Logger logger = Logger.getLogger(com.prilano.phoenix.driver.entity.CallInfo.class); 
+	private static final Logger logger = Logger.getLogger(CallInfo.class); 
 
 
   // call flow related members
@@ -149,7 +149,7 @@ public class CallInfo extends CDR implements  ICallInfo
 		
 		try
 		{
-			gobackNode = (NodeInfo) gobackHistory.getLast();
+			gobackNode = gobackHistory.getLast();
 		}
 		catch(Exception e)
 		{
@@ -190,7 +190,7 @@ public class CallInfo extends CDR implements  ICallInfo
 	
 	public void setGlobalProperties(FastMap<String, String> m) throws Exception
 	{
-		((NodeInfo)callflow.get(globalNodeID)).setProperties(m);		
+		callflow.get(globalNodeID).setProperties(m);		
 	}
 	
 	/**
@@ -200,37 +200,37 @@ public class CallInfo extends CDR implements  ICallInfo
 	 */
 	public FastMap<String,String> getGlobalProperties() throws Exception
 	{
-		return ((NodeInfo)callflow.get(globalNodeID)).getProperties();			
+		return callflow.get(globalNodeID).getProperties();			
 	}
 	
 	public void setGlobalProperty(String key, String value) throws Exception
 	{
-		((NodeInfo)callflow.get(globalNodeID)).setProperty(key, value);		
+		callflow.get(globalNodeID).setProperty(key, value);		
 	}
 	
 	public String getGlobalProperty(String key) throws Exception
 	{
-		return ((NodeInfo)callflow.get(globalNodeID)).getProperty(key);			
+		return callflow.get(globalNodeID).getProperty(key);			
 	}
 	
 	public void setGlobalMessages(FastMap<String, FastMap<String,FastList<Audio>>> am) throws Exception
 	{
-		((NodeInfo)callflow.get(globalNodeID)).setAudioLangMap(am);		
+		callflow.get(globalNodeID).setAudioLangMap(am);		
 	}
 	
 	public FastMap<String, FastMap<String,FastList<Audio>>> getGlobalMessages() throws Exception
 	{
-			return ((NodeInfo)callflow.get(globalNodeID)).getAudioLangMap();			
+			return callflow.get(globalNodeID).getAudioLangMap();			
 	}
 	
 	public void setGlobalEventExitOptions(FastMap<String, ExitOption> m) throws Exception
 	{
-		((NodeInfo)callflow.get(globalNodeID)).setExitOptions(m);		
+		callflow.get(globalNodeID).setExitOptions(m);		
 	}
 	
 	public FastMap<String,ExitOption> getGlobalEventExitOptions() throws Exception
 	{
-		return ((NodeInfo)callflow.get(globalNodeID)).getExitOptions();			
+		return callflow.get(globalNodeID).getExitOptions();			
 	}
 	
   /**
@@ -391,7 +391,7 @@ public class CallInfo extends CDR implements  ICallInfo
     // be set.
     if(id==null) return null;
     
-    return (NodeInfo)callflow.get(id);
+    return callflow.get(id);
   }
   
   
