@@ -369,7 +369,7 @@ public class SPDBAccess extends DAOBasePooled {
 		ci.setCLID(c);
 
 		NodeInfo ni = new NodeInfo();
-		ni.setSpName("{?=call IVRCFG.dbaccess(?,?,?,?,?,?,?)}");
+		ni.setSpName(AppDAOConstants.SP_DBACCESS);
 
 		
 		String ur[] = { "jdbc:oracle:thin:@//203.0.113.10:1521/evsqa" };

@@ -116,7 +116,7 @@ public class SPGetCallflow extends DAOBasePooled {
 
 		// Parameter 1 is the return status, 2 and 3 are DNIS and CLID as decimal strings, 4 to 8
 		// are the five ref cursors.
-		sql = "{?=call IVRCFG.getIVRCfg(?,?,?,?,?,?,?)}";
+		sql = AppDAOConstants.SP_GET_CALLFLOW;
 		log.info("sql: " + sql); 
 
 		callStmt[0] = c.prepareCall(sql);

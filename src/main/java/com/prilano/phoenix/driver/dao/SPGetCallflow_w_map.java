@@ -110,7 +110,7 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 
 		// -99 remains the status if prepareCall or execute throws before the return code is read.
 		status = -99;
-		sql = "{?=call IVRCFG.getIVRCfg(?,?,?,?,?,?,?)}";
+		sql = AppDAOConstants.SP_GET_CALLFLOW;
 		
 		log.info("sql: " + sql);
 

@@ -39,7 +39,7 @@ public class SPGetGlobalLanguages extends DAOBasePooled {
     public int processDatabaseCall(Connection c) throws SQLException, Exception {
         
         status=-99;
-        sql = "{?=call IVRCFG.getLangs(?)}";
+        sql = AppDAOConstants.SP_GET_GLOBAL_LANGUAGES;
         
         // Prepare callable statement
         callStmt[0] = c.prepareCall(sql);
