@@ -32,7 +32,6 @@ public class CallStart extends BaseCallStart {
 		String result = null;
 		logger.info("*** New Call Started ***");
 		String submitNext = null, langC;
-		request.getLocalAddr();
 		
 		try {
 			// If initCDR throws, ci keeps its incoming value and may be null. The finally block

@@ -64,17 +64,13 @@ public class DataFactory extends DBFactory {
 	 */
 	public static int getData(final CallInfo ci, final NodeInfo ni, String input) {
 	
-		int status = -99;
-		
 		SPDBAccess sql = new SPDBAccess();
 		sql.setCallInfo(ci);
 		sql.setNodeInfo(ni);
 		sql.setInput(input);
 		// Node, exit option and audio data are written into ci and ni in place, and only the
 		// status comes back.
-		status = sql.invoke();
-		
-		return status;
+		return sql.invoke();
 		
 	}
 	

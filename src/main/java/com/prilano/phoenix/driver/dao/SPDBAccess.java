@@ -181,7 +181,7 @@ public class SPDBAccess extends DAOBasePooled {
 			
 			// ignore if this was a data row that has NULL in transfer number
 			// and service procedure
-			if(((txNumber == null)) && (spName == null)) continue;
+			if((txNumber == null) && (spName == null)) continue;
 
 			// get the tmpNode from the call flow; ignore references
 			// to non-existing nodes

@@ -55,8 +55,6 @@ public class SPGetCallflow extends DAOBasePooled {
 	 */
 	public int processDatabaseCall(Connection c) throws SQLException, Exception {
 
-		String SID = null;
-
 		long dnis = callInfo.getDNIS(); // 10 digits in North America
 		long clid = callInfo.getCLID();
 		long serviceID = 0;
@@ -64,8 +62,6 @@ public class SPGetCallflow extends DAOBasePooled {
 		String env = null;
 		FastMap<String,NodeInfo> callflow = null;
 		String firstNodeID = null;
-		
-		int iTmp = 0;
 		
 		NodeInfo tmpNode = null;
 		String tmpNodeID = null;
@@ -161,9 +157,8 @@ public class SPGetCallflow extends DAOBasePooled {
 		if(rset[0].next()){// Header row: service_id, root_node_id, langcode, ENVIRONMENT
 			callflow = new FastMap<String,NodeInfo>();
 			
-			SID = rset[0].getString("service_id");
 			// A null or non-numeric service_id throws here and ends the method.
-			serviceID = Long.parseLong(SID);
+			serviceID = Long.parseLong(rset[0].getString("service_id"));
 			
 			firstNodeID = rset[0].getString("root_node_id");
 			langConfig = rset[0].getString("langcode");
@@ -455,8 +450,7 @@ public class SPGetCallflow extends DAOBasePooled {
 				// check property name
 				if(propertyName.compareTo("maxtries") == 0){
 					try {
-						iTmp = Integer.parseInt(propertyValue);
-						callInfo.setMaxtries(iTmp);
+						callInfo.setMaxtries(Integer.parseInt(propertyValue));
 					}
 					catch(Exception e){
 						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
@@ -464,8 +458,7 @@ public class SPGetCallflow extends DAOBasePooled {
 				}
 				else if(propertyName.compareTo("maxnoinput") == 0){
 					try {
-						iTmp = Integer.parseInt(propertyValue);
-						callInfo.setMaxnoinput(iTmp);
+						callInfo.setMaxnoinput(Integer.parseInt(propertyValue));
 					}
 					catch(Exception e){
 						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
@@ -473,8 +466,7 @@ public class SPGetCallflow extends DAOBasePooled {
 				}
 				else if(propertyName.compareTo("maxnomatch") == 0){
 					try {
-						iTmp = Integer.parseInt(propertyValue);
-						callInfo.setMaxnomatch(iTmp);
+						callInfo.setMaxnomatch(Integer.parseInt(propertyValue));
 					}
 					catch(Exception e){
 						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());

@@ -57,7 +57,6 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 	 */
 	public int processDatabaseCall(Connection c) throws SQLException, Exception {
 
-		String SID = null;
 		long dnis = callInfo.getDNIS();
 		long clid = callInfo.getCLID();
 		long serviceID = 0;
@@ -65,7 +64,6 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 		String env = null;
 		FastMap<String, NodeInfo> callflow = null;
 		String firstNodeID = null;
-		int iTmp = 0;
 		
 		NodeInfo tmpNode = null;
 		String tmpNodeID = null;
@@ -174,10 +172,9 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 			callflow = new FastMap<String, NodeInfo>();
 			
 			// Read a record
-			SID = rset[0].getString("service_id");
 			// A null or non-numeric service_id throws NumberFormatException here and aborts the
 			// whole load.
-			serviceID = Long.parseLong(SID);
+			serviceID = Long.parseLong(rset[0].getString("service_id"));
 			firstNodeID = rset[0].getString("root_node_id");
 			langConfig = rset[0].getString("langcode");
 			env = rset[0].getString("ENVIRONMENT");
@@ -198,7 +195,7 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 			// Set config in callInfo
 			callInfo.setPromptpath(GlobalConfig.promptbase+env+"/"+serviceID+"/");
 			callInfo.setServiceID(serviceID);
-		};
+		}
 
 		//////////////////////////////////////////
 		//// Read rowset 1 (NODES) into hashmap
@@ -492,22 +489,19 @@ public class SPGetCallflow_w_map extends DAOBasePooled {
 				// but is still stored as a string property below.
 				if(propertyName.compareTo("maxtries") == 0){
 					try{
-						iTmp = Integer.parseInt(propertyValue);
-						callInfo.setMaxtries(iTmp);
+						callInfo.setMaxtries(Integer.parseInt(propertyValue));
 					}catch(Exception e){
 						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
 					}
 				}else if (propertyName.compareTo("maxnoinput") == 0) {
 					try{
-						iTmp = Integer.parseInt(propertyValue);
-						callInfo.setMaxnoinput(iTmp);
+						callInfo.setMaxnoinput(Integer.parseInt(propertyValue));
 					}catch(Exception e){
 						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
 					}
 				}else if (propertyName.compareTo("maxnomatch") == 0) {
 					try{
-						iTmp = Integer.parseInt(propertyValue);
-						callInfo.setMaxnomatch(iTmp);
+						callInfo.setMaxnomatch(Integer.parseInt(propertyValue));
 					}catch(Exception e){
 						log.error("Error parsing global property " + propertyName + ": " + e.getMessage());
 					}

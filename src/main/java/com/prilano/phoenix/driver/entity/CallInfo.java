@@ -591,9 +591,7 @@ public class CallInfo extends CDR implements  ICallInfo
   public String toString()
   {
     
-    String result = super.toString();
-    
-    StringBuffer sb = new StringBuffer( result) ;
+    StringBuffer sb = new StringBuffer(super.toString());
     
     sb.append('\n').append(" ==== Call Info =================== ");
     sb.append("\nserviceID \t\t: ").append(serviceID);
