@@ -14,8 +14,7 @@ public class Parcel extends FastMap<String, Object> {
   private static final long serialVersionUID = 3908749562148303488L;
   
   /**
-   * The Parcel is itself a map, but getDataunit and setDataunit use the separate datamap. Entries
-   * put directly on the Parcel are not visible through them.
+   * sender's ID
    */
   private String senderID = null;
   
@@ -35,6 +34,8 @@ public class Parcel extends FastMap<String, Object> {
    * the object that stores all data units
    * data can be added to this map and retrieved
    * the map can also be received or overwritten
+   * The Parcel is itself a map, but getDataunit and setDataunit use this separate datamap. Entries
+   * put directly on the Parcel are not visible through them.
    */
   private FastMap<String, Object> datamap = null;
   
@@ -45,10 +46,7 @@ public class Parcel extends FastMap<String, Object> {
   public String getReceiverID(){return receiverID;}
   
   public FastMap<String, Object> getDatamap(){return datamap;}
-  /**
-   * This overload replaces datamap with the given map.
-   */
-  public void getDatamap(FastMap<String, Object> d){datamap = d;}
+  public void setDatamap(FastMap<String, Object> d){datamap = d;}
   
   /**
    * Returns null when there is no datamap yet or the key is absent.
